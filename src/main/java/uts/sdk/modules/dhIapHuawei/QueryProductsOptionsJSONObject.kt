@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSJSONObject
  * Reading productType or productIds before they are assigned throws, since both are lateinit;
  * callbacks stay untyped.
  */
-internal open class QueryProductsOptionsJSONObject : UTSJSONObject() {
+open class QueryProductsOptionsJSONObject : UTSJSONObject() {
 	// 商品类型
     open lateinit var productType: String
     // 商品 ID 列表

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * Reading productType or queryType before they are assigned throws, since both are lateinit.
  */
-internal open class QueryPurchasesOptionsJSONObject : UTSJSONObject() {
+open class QueryPurchasesOptionsJSONObject : UTSJSONObject() {
 	// 商品类型
     open lateinit var productType: String
     // 查询类型

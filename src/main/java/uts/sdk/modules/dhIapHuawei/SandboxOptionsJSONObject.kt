@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * All three callbacks are untyped UTSCallback values and default to null.
  */
-internal open class SandboxOptionsJSONObject : UTSJSONObject() {
+open class SandboxOptionsJSONObject : UTSJSONObject() {
    // 成功回调
     open var success: UTSCallback? = null
     // 失败回调
