@@ -291,18 +291,9 @@ fun animateToX(ctx: Context, fromX: Int, toX: Int) {
   val anim = ValueAnimator.ofInt(fromX, toX)
   anim.duration = SNAP_ANIMATION_DURATION
   anim.interpolator = AccelerateDecelerateInterpolator()
-  anim.addUpdateListener { valueAnim ->
-    val cur = valueAnim.animatedValue as Int
-    layoutParams?.x = cur
-    // If the view is removed mid-animation, the layout update throws and that frame is skipped.
-    try { windowManager?.updateViewLayout(floatView, layoutParams) } catch (_: Throwable) {}
-  }
-  anim.addListener(object : android.animation.AnimatorListenerAdapter() {
-    override fun onAnimationEnd(animation: android.animation.Animator) {
-      // 动画结束后持久化最终位置
-      layoutParams?.let { savePosition(ctx, it.x, it.y) }
-    }
-  })
+  anim.addUpdateListener(AnimatorUpdateListenerImpl())
+  // 动画结束后持久化最终位置
+  anim.addListener(AnimationEndListener(ctx))
   anim.start()
 }
 
@@ -378,10 +369,10 @@ fun requestFloatWindowPermissionByJs() {
 /** 展示悬浮窗 */
 fun showFloatWindowByJs(options: FloatWindowOptionsJSONObject) {
   val opts = FloatWindowOptions(
-    title = options.getTitle(),
-    content = options.getContent(),
-    duration = options.getDuration(),
-    buttons = options.getButtons()
+    title = options.title,
+    content = options.content,
+    duration = options.duration,
+    buttons = options.buttons
   )
   showFloatWindow(opts)
 }
@@ -394,10 +385,10 @@ fun hideFloatWindowByJs() {
 /** 统一状态更新入口 */
 fun updateFloatWindowStateByJs(state: FloatWindowStateJSONObject) {
   updateFloatWindowState(FloatWindowState(
-    content = state.getContent(),
-    duration = state.getDuration(),
-    isPaused = state.isPaused(),
-    contentColor = state.getContentColor()
+    content = state.content,
+    duration = state.duration,
+    isPaused = state.isPaused,
+    contentColor = state.contentColor
   ))
 }
 
