@@ -35,7 +35,7 @@ infix fun Number.and(other: Number): Number = toLong().toInt() and other.toLong(
 infix fun Number.shr(other: Number): Number = toLong().toInt() shr (other.toInt() and 31)
 
 fun Number.toString(radix: Number): String =
-    if (isIntegral() || toDouble() == kotlin.math.floor(toDouble())) toLong().toString(radix.toInt()) else toDouble().toString()
+    if (isIntegral() || toDouble() == kotlin.math.floor(toDouble())) java.lang.Long.toString(toLong(), radix.toInt()) else toDouble().toString()
 
 /** JS `String.prototype.replace` with a string pattern: only the first match. */
 fun String.replace(searchValue: String, replaceValue: String): String {

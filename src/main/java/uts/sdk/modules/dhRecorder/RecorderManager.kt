@@ -92,6 +92,7 @@ class RecorderManager : IRecorderManager {
 			channelsValue = options.numberOfChannels ?: 1
 			bitsPerSampleValue = options.bitsPerSample ?: 16
 			recordFormat = options.format ?: "wav"
+			wsUrlValue = options.wsUrl ?: ""
 			notificationNameValue = options.notificationName ?: ""
 			notificationTextValue = options.notificationText ?: ""
 			androidOutputScopeValue = options.androidOutputScope ?: "external"
