@@ -66,11 +66,10 @@ object Math {
 /** Raw binary data of a fixed length. */
 class ArrayBuffer(byteLength: Number) {
     internal val bytes = ByteArray(byteLength.toInt())
-    val byteLength: Number get() = bytes.size
 }
 
 /** Unsigned byte view over an [ArrayBuffer]. */
-class Uint8Array(val buffer: ArrayBuffer) {
+class Uint8Array(private val buffer: ArrayBuffer) {
     val length: Number get() = buffer.bytes.size
     operator fun get(index: Number): Number = buffer.bytes[index.toInt()].toInt() and 0xFF
     operator fun set(index: Number, value: Number) { buffer.bytes[index.toInt()] = value.toInt().toByte() }
