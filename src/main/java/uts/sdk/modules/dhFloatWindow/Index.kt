@@ -320,6 +320,9 @@ fun showFloatWindow(options: FloatWindowOptions) {
     return
   }
 
+  // 已显示：按新配置重建
+  getUiHandler().post(HideFloatWindowRunnable())
+  getUiHandler().post(ShowFloatWindowRunnable(ctx, options))
 }
 
 /** 隐藏悬浮窗 */

@@ -9,6 +9,7 @@ import io.dcloud.uts.minus
 import io.dcloud.uts.plus
 import io.dcloud.uts.times
 import java.io.FileOutputStream
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -107,6 +108,8 @@ class RecordRunnable(bufferSize: Int, var outputStream: FileOutputStream?) : Run
 							continue
 						} catch (ex: Throwable) {
 							console.log("处理数据异常:", ex)
+							// 录音中写文件失败（磁盘满、流已关闭）：交给外层按 8010007 结束录音并保存已写入部分
+							if (ex is IOException && isRecording) throw ex
 							buffer.clear()
 							continue
 						}

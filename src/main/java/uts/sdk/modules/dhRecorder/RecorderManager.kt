@@ -25,6 +25,7 @@ import io.dcloud.uts.toString
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * 录音管理器（实现 IRecorderManager）
@@ -134,6 +135,8 @@ class RecorderManager : IRecorderManager {
 			)
 			
 			if (minBufferSize == AudioRecord.ERROR || minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
+				// 停止已启动的 Service、WebSocket 与诊断定时器
+				releaseRecordResources(true)
 				notifyError(8010002)
 				return
 			}
@@ -163,11 +166,13 @@ class RecorderManager : IRecorderManager {
 			
 			// 检查AudioRecord初始化状态
 			if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+				record.release()
+				releaseRecordResources(true)
 				notifyError(8010002)
 				return
 			}
-			// Stored only once STATE_INITIALIZED is confirmed; from here on, the failure paths
-			// must call releaseRecordResources.
+			// Stored only once STATE_INITIALIZED is confirmed; a record that fails the check is
+			// released above.
 			audioRecord = record
 			
 			// 准备文件输出目录
@@ -334,6 +339,9 @@ class RecorderManager : IRecorderManager {
 				if (wavFile != null) {
 					filePath = "file://${wavFile.getAbsolutePath()}"
 					fileSize = wavFile.length().toInt()
+				} else {
+					// 转换失败按停止失败上报（8010004），不以空路径回调成功
+					throw IOException("转换WAV失败")
 				}
 			} else if (pcmFile != null) {
 				// PCM格式，直接使用pcm文件
@@ -498,21 +506,22 @@ class RecorderManager : IRecorderManager {
 			if (parentFile == null) return null
 			// Same base name with .wav, written in the same directory as the PCM file.
 			val wavFile = File(parentFile, pcmFile.getName().replace(".pcm", ".wav"))
-			val fos = FileOutputStream(wavFile)
-			// 写入WAV头（44字节）
-			writeWavHeader(fos, pcmSize)
-			// 读取PCM文件数据并写入WAV
-			val fis = FileInputStream(pcmFile)
-			val length = 4096
-			val buffer = ByteArray(length)
-			var read = fis.read(buffer)
-			// read() returns -1 at end of file, which ends the copy.
-			while (read > 0) {
-				fos.write(buffer, 0, read)
-				read = fis.read(buffer)
+			// use() closes both streams on the failure path too
+			FileOutputStream(wavFile).use { fos ->
+				// 写入WAV头（44字节）
+				writeWavHeader(fos, pcmSize)
+				// 读取PCM文件数据并写入WAV
+				FileInputStream(pcmFile).use { fis ->
+					val length = 4096
+					val buffer = ByteArray(length)
+					var read = fis.read(buffer)
+					// read() returns -1 at end of file, which ends the copy.
+					while (read > 0) {
+						fos.write(buffer, 0, read)
+						read = fis.read(buffer)
+					}
+				}
 			}
-			fis.close()
-			fos.close()
 			// 删除临时PCM文件
 			pcmFile.delete()
 			wavFile

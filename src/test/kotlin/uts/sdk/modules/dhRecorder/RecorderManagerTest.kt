@@ -163,6 +163,36 @@ class RecorderManagerTest {
 	}
 
 	@Test
+	fun unsupportedBitDepthGives8010002AndStopsTheServiceItStarted() {
+		// Robolectric's AudioRecord reports ERROR_BAD_VALUE as the minimum buffer for 8-bit PCM.
+		recorder.start(RecorderOptions(bitsPerSample = 8))
+		assertEquals(8010002, errors.single().errCode)
+		assertEquals(RecordService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+		assertEquals(RecordService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+	}
+
+	@Test
+	fun aFailedWriteEndsIn8010007AndKeepsWhatWasWritten() {
+		recorder.start(RecorderOptions())
+		Thread.sleep(300)
+		fileOutputStream!!.close()
+		Thread.sleep(300)
+		assertEquals(8010007, errors.single().errCode)
+		assertTrue(stops.single().interrupted && stops.single().fileSize.toInt() > 44)
+		assertFalse(isRecording)
+	}
+
+	@Test
+	fun aWavConversionThatFailsGives8010004AndNoSuccessfulStop() {
+		recorder.start(RecorderOptions())
+		Thread.sleep(300)
+		pcmFile!!.delete()
+		recorder.stop()
+		assertEquals(8010004, errors.single().errCode)
+		assertTrue(stops.isEmpty())
+	}
+
+	@Test
 	fun microphoneGivingNoDataEndsIn8010005AndAnInterruptedStop() {
 		recorder.start(RecorderOptions())
 		Thread.sleep(300)
@@ -182,6 +212,9 @@ class RecorderManagerTest {
 		awaitStop()
 		assertEquals(8010005, errors.single().errCode)
 		assertTrue(stops.single().interrupted && audioRecord == null)
+		// The hung read returns, and its thread ends before the next test starts.
+		Microphone.stalled = false
+		Thread.sleep(200)
 	}
 
 	@Test
