@@ -79,8 +79,7 @@ class RecorderManager : IRecorderManager {
 			cumDispatchBatchCalls = 0
 			cumDroppedByCap = 0
 			// 检查麦克风权限
-			val hasPerm = checkPermission()
-			if (!hasPerm) {
+			if (!checkPermission()) {
 				notifyError(8010001)
 				return
 			}
@@ -206,8 +205,7 @@ class RecorderManager : IRecorderManager {
 			if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 				// 录音启动失败（可能被其他应用占用），需要清理资源
 				releaseRecordResources(true)
-				val failureMsg = "麦克风可能被其他应用占用"
-				notifyError(8010003, failureMsg)
+				notifyError(8010003, "麦克风可能被其他应用占用")
 				return
 			}
 			
@@ -275,9 +273,9 @@ class RecorderManager : IRecorderManager {
 			
 			// 显示通知
 			if (showNotificationEnabled) {
-				val notifyCtx2 = UTSAndroid.getAppContext()
-				if (notifyCtx2 != null) {
-					val notificationName = if (notificationNameValue.length > 0) notificationNameValue else resolveAppName(notifyCtx2)
+				val notifyCtx = UTSAndroid.getAppContext()
+				if (notifyCtx != null) {
+					val notificationName = if (notificationNameValue.length > 0) notificationNameValue else resolveAppName(notifyCtx)
 					val notificationText = if (notificationTextValue.length > 0) notificationTextValue else "正在录音中,不要关闭应用"
 					showRecordNotification(notificationName, notificationText)
 				}
@@ -290,9 +288,7 @@ class RecorderManager : IRecorderManager {
 			recordingThread = Thread(RecordRunnable(readBufferSize, fileOutputStream))
 			recordingThread!!.start()
 			// 启动独立 watchdog 线程
-			val wdId = recordSessionId
-			val watchdog = Thread(RecordWatchdogRunnable(wdId))
-			watchdog.start()
+			Thread(RecordWatchdogRunnable(recordSessionId)).start()
 		} catch (error: Throwable) {
 			// 异常时清理资源
 			releaseRecordResources(true)
@@ -512,8 +508,7 @@ class RecorderManager : IRecorderManager {
 				writeWavHeader(fos, pcmSize)
 				// 读取PCM文件数据并写入WAV
 				FileInputStream(pcmFile).use { fis ->
-					val length = 4096
-					val buffer = ByteArray(length)
+					val buffer = ByteArray(4096)
 					var read = fis.read(buffer)
 					// read() returns -1 at end of file, which ends the copy.
 					while (read > 0) {
@@ -534,7 +529,7 @@ class RecorderManager : IRecorderManager {
 	/**
 	 * 写入WAV文件头
 	 */
-	private fun writeWavHeader(fos: FileOutputStream, pcmSize: Number): Unit {
+	private fun writeWavHeader(fos: FileOutputStream, pcmSize: Number) {
 		val sampleRate = sampleRateValue.toInt()
 		val channels = channelsValue.toInt()
 		val bitsPerSample = bitsPerSampleValue.toInt()
@@ -542,7 +537,7 @@ class RecorderManager : IRecorderManager {
 		// 16 / 8 = 2.
 		val byteRate = sampleRate * channels * (bitsPerSample / 8)
 		val blockAlign = (channels * bitsPerSample) / 8
-		val subchunk2Size = pcmSize as Number
+		val subchunk2Size = pcmSize
 		// RIFF size excludes its own 8-byte id and size fields: 44 - 8 = 36 plus the data.
 		val chunkSize = subchunk2Size + 36
 		val header = ByteArray(44)
