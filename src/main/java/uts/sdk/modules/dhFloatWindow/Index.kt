@@ -19,7 +19,6 @@ import android.widget.TextView
 import io.dcloud.uts.Map
 import io.dcloud.uts.Math
 import io.dcloud.uts.UTSAndroid
-import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts._uA
 import io.dcloud.uts.compareTo
@@ -31,7 +30,7 @@ import io.dcloud.uts.times
 // ─────────────────── 默认参数 ───────────────────
 
 val DEFAULT_TITLE = "叮咚录音"
-val DEFAULT_BUTTONS = _uA("back", "close") as UTSArray<String>
+val DEFAULT_BUTTONS = _uA("back", "close")
 
 // ─────────────────── 配置存储（SharedPreferences） ───────────────────
 
@@ -129,18 +128,16 @@ fun setupIconButton(
 
 /** 获取状态栏高度（px） */
 fun getStatusBarHeight(ctx: Context): Int {
-  val name = "status_bar_height"
   val resources = ctx.resources
-  val resourceId = resources.getIdentifier(name, "dimen", "android")
+  val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
   // Returns 0 when the system has no such dimen, so clamping then uses only the 16 rpx margin.
   return if (resourceId > 0) resources.getDimensionPixelSize(resourceId) else 0
 }
 
 /** 获取导航栏高度（px） */
 fun getNavigationBarHeight(ctx: Context): Int {
-  val name = "navigation_bar_height"
   val resources = ctx.resources
-  val resourceId = resources.getIdentifier(name, "dimen", "android")
+  val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
   return if (resourceId > 0) resources.getDimensionPixelSize(resourceId) else 0
 }
 
@@ -306,7 +303,7 @@ fun animateToX(ctx: Context, fromX: Int, toX: Int) {
 fun showFloatWindow(options: FloatWindowOptions) {
   val ctx = UTSAndroid.getAppContext() ?: return
 
-  // ① 权限前置检查
+  // 权限前置检查
   if (!hasFloatWindowPermission()) {
     // 无权限时仅打印提示，不自动跳转授权页
     console.log("[float-window] 未授权 SYSTEM_ALERT_WINDOW")
@@ -371,13 +368,12 @@ fun requestFloatWindowPermissionByJs() {
 
 /** 展示悬浮窗 */
 fun showFloatWindowByJs(options: FloatWindowOptionsJSONObject) {
-  val opts = FloatWindowOptions(
+  showFloatWindow(FloatWindowOptions(
     title = options.title,
     content = options.content,
     duration = options.duration,
     buttons = options.buttons
-  )
-  showFloatWindow(opts)
+  ))
 }
 
 /** 隐藏悬浮窗 */
